@@ -399,7 +399,7 @@ class BackgroundLocationService : Service() {
         if (stopping || sessionId.isBlank() || participantId.isBlank() || participantToken.isBlank()) return
 
         val url = try {
-            "$wsBaseUrl/realtime".toHttpUrl()
+            "${httpBaseUrlFromWs(wsBaseUrl)}/realtime".toHttpUrl()
                 .newBuilder()
                 .addQueryParameter("sessionId", sessionId)
                 .addQueryParameter("participantId", participantId)
@@ -518,7 +518,7 @@ class BackgroundLocationService : Service() {
         if (httpBaseUrl.isBlank()) return
 
         val url = try {
-            "${httpBaseUrl.trimEnd(*charArrayOf())}/sessions/$sessionId/location".toHttpUrl()
+            "${httpBaseUrl.trimEnd('/')}/sessions/$sessionId/location".toHttpUrl()
         } catch (_: IllegalArgumentException) {
             persistServiceStatus(transport = "offline", error = "ошибка адреса HTTP fallback")
             return
@@ -574,7 +574,7 @@ class BackgroundLocationService : Service() {
         if (httpBaseUrl.isBlank()) return
 
         val url = try {
-            "${httpBaseUrl.trimEnd(*charArrayOf())}/sessions/$sessionId/ping".toHttpUrl()
+            "${httpBaseUrl.trimEnd('/')}/sessions/$sessionId/ping".toHttpUrl()
         } catch (_: IllegalArgumentException) {
             persistServiceStatus(transport = "offline", error = "ошибка адреса HTTP ping")
             return
@@ -754,15 +754,15 @@ class BackgroundLocationService : Service() {
 
     private fun locationRecordedAtIso(location: Location): String {
         val timeMs = if (location.time > 0L) location.time else System.currentTimeMillis()
-        return SimpleDateFormat("", Locale.US).apply {
+        return SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US).apply {
             timeZone = TimeZone.getTimeZone("UTC")
         }.format(Date(timeMs))
     }
 
     private fun httpBaseUrlFromWs(value: String): String =
         when {
-            value.startsWith("") -> value.replaceFirst("", "https://")
-            value.startsWith("") -> value.replaceFirst("", "http://")
+            value.startsWith("wss://") -> value.replaceFirst("wss://", "https://")
+            value.startsWith("ws://") -> value.replaceFirst("ws://", "http://")
             else -> value
         }
 
@@ -991,8 +991,8 @@ class BackgroundLocationService : Service() {
 
             if (httpBaseUrl.isBlank()) {
                 httpBaseUrl = when {
-                    wsBaseUrl.startsWith("") -> wsBaseUrl.replaceFirst("", "https://")
-                    wsBaseUrl.startsWith("") -> wsBaseUrl.replaceFirst("", "http://")
+                    wsBaseUrl.startsWith("wss://") -> wsBaseUrl.replaceFirst("wss://", "https://")
+                    wsBaseUrl.startsWith("ws://") -> wsBaseUrl.replaceFirst("ws://", "http://")
                     else -> wsBaseUrl
                 }
             }
