@@ -432,6 +432,7 @@ class BackgroundLocationService : Service() {
                 }
 
                 override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
+                    if (stopping) return
                     websocketConnected = false
                     connectionLabel = "связь закрыта, переподключение"
                     persistServiceStatus(transport = "http_fallback", error = "WebSocket закрыт: $code")
