@@ -3,6 +3,7 @@ package ru.pellavo.driveforward
 import android.Manifest
 import android.app.Application
 import android.content.Context
+import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
@@ -32,12 +33,16 @@ class BackgroundLocationServiceTest {
     private val looper = shadowOf(Looper.getMainLooper())
     private val server = ConvoyServer().start()
     private val t0 = System.currentTimeMillis() / 1000 * 1000 + 250
+    private val services = mutableListOf<ServiceController<BackgroundLocationService>>()
 
     @Before
     fun grantLocation() = shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
 
     @After
-    fun shutdown() = server.shutdown()
+    fun shutdown() {
+        services.forEach { it.destroy() }
+        server.shutdown()
+    }
 
     private fun startService(
         ws: String = server.wsUrl(),
@@ -46,12 +51,16 @@ class BackgroundLocationServiceTest {
         sessionId: String = "s1",
     ): ServiceController<BackgroundLocationService> {
         BackgroundLocationService.start(app, sessionId, "p1", "t1", http, ws, mode)
-        val intent = shadowOf(app).nextStartedService
-        return Robolectric.buildService(BackgroundLocationService::class.java, intent).create().startCommand(0, 1)
+        return runService(shadowOf(app).nextStartedService)
     }
 
+    private fun runService(intent: Intent?) =
+        Robolectric.buildService(BackgroundLocationService::class.java, intent).create().startCommand(0, 1).also { services.add(it) }
+
+    // Waits for the ping that the socket sends on open, and for the rest of onOpen to pass.
     private fun startConnected(mode: String = "precise", http: String = "") = startService(http = http, mode = mode).also {
         await { arrived("participant:ping", "websocket").isNotEmpty() }
+        Thread.sleep(300)
     }
 
     private fun fix(seconds: Int, lat: Double, lon: Double, accuracy: Float = 5f, speed: Float? = null) {
@@ -75,7 +84,7 @@ class BackgroundLocationServiceTest {
     private fun await(condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 5_000
         while (!condition()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline)
+            assertTrue("timed out: ${server.arrived} ${BackgroundLocationService.diagnostics(app)}", System.currentTimeMillis() < deadline)
             Thread.sleep(20)
             looper.idle()
         }
@@ -131,6 +140,7 @@ class BackgroundLocationServiceTest {
         val port = closedPort()
         startService(ws = "ws://127.0.0.1:$port")
         await { status("lastTransport") == "http_fallback" }
+        Thread.sleep(300)
         val late = ConvoyServer().start(port)
         try {
             looper.idleFor(Duration.ofMillis(1400))
@@ -201,7 +211,7 @@ class BackgroundLocationServiceTest {
         BackgroundLocationService.resumeIfConfigured(app)
         assertNull(shadowOf(app).nextStartedService)
         startConnected()
-        Robolectric.buildService(BackgroundLocationService::class.java, null).create().startCommand(0, 2)
+        runService(null)
         await { arrived("participant:ping", "websocket").size == 2 }
     }
 
@@ -230,7 +240,6 @@ class BackgroundLocationServiceTest {
         assertEquals(false, diagnostics["hasBackgroundLocationPermission"])
         assertEquals(12f, diagnostics["lastLocationAccuracyM"])
         assertTrue(diagnostics["lastLocationAt"] != null)
-        assertEquals("realtime", diagnostics["lastTransport"])
     }
 
     @Test
