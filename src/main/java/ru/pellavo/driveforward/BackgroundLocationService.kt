@@ -760,13 +760,6 @@ class BackgroundLocationService : Service() {
         }.format(Date(timeMs))
     }
 
-    private fun httpBaseUrlFromWs(value: String): String =
-        when {
-            value.startsWith("wss://") -> value.replaceFirst("wss://", "https://")
-            value.startsWith("ws://") -> value.replaceFirst("ws://", "http://")
-            else -> value
-        }
-
     private fun appVersionLabel(): String =
         try {
             val info = packageManager.getPackageInfo(packageName, 0)
@@ -925,6 +918,13 @@ class BackgroundLocationService : Service() {
                 else -> LOCATION_MODE_STABLE
             }
 
+        private fun httpBaseUrlFromWs(value: String): String =
+            when {
+                value.startsWith("wss://") -> value.replaceFirst("wss://", "https://")
+                value.startsWith("ws://") -> value.replaceFirst("ws://", "http://")
+                else -> value
+            }
+
         fun start(
             context: Context,
             sessionId: String,
@@ -991,11 +991,7 @@ class BackgroundLocationService : Service() {
             }
 
             if (httpBaseUrl.isBlank()) {
-                httpBaseUrl = when {
-                    wsBaseUrl.startsWith("wss://") -> wsBaseUrl.replaceFirst("wss://", "https://")
-                    wsBaseUrl.startsWith("ws://") -> wsBaseUrl.replaceFirst("ws://", "http://")
-                    else -> wsBaseUrl
-                }
+                httpBaseUrl = httpBaseUrlFromWs(wsBaseUrl)
             }
 
             start(
