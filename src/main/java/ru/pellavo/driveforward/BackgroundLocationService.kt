@@ -57,6 +57,7 @@ class BackgroundLocationService : Service() {
     private var wsBaseUrl: String = ""
     private var locationAccuracyMode: String = LOCATION_MODE_STABLE
     private var webSocket: WebSocket? = null
+    @Volatile private var webSocketGeneration = 0
     private var reconnectAttempts = 0
     private var stopping = false
     private var fusedLocationClient: FusedLocationProviderClient? = null
@@ -415,6 +416,7 @@ class BackgroundLocationService : Service() {
         }
 
         val request = Request.Builder().url(url).build()
+        val generation = ++webSocketGeneration
         webSocket?.cancel()
         webSocket = client.newWebSocket(
             request,
@@ -432,7 +434,7 @@ class BackgroundLocationService : Service() {
                 }
 
                 override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
-                    if (stopping) return
+                    if (stopping || generation != webSocketGeneration) return
                     websocketConnected = false
                     connectionLabel = "связь закрыта, переподключение"
                     persistServiceStatus(transport = "http_fallback", error = "WebSocket закрыт: $code")
@@ -441,6 +443,7 @@ class BackgroundLocationService : Service() {
                 }
 
                 override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
+                    if (generation != webSocketGeneration) return
                     websocketConnected = false
                     connectionLabel = "связь утеряна, переподключение"
                     persistServiceStatus(transport = "http_fallback", error = t.message ?: "ошибка WebSocket")

@@ -210,9 +210,18 @@ class BackgroundLocationServiceTest {
     fun aRestartTakesTheSavedArguments() {
         BackgroundLocationService.resumeIfConfigured(app)
         assertNull(shadowOf(app).nextStartedService)
-        startConnected()
+        val first = startConnected()
         runService(null)
         await { arrived("participant:ping", "websocket").size == 2 }
+
+        // The app resumes the trip while its socket is open: the replaced socket must not reconnect.
+        BackgroundLocationService.resumeIfConfigured(app)
+        first.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
+        await { arrived("participant:ping", "websocket").size == 3 }
+        Thread.sleep(300)
+        looper.idleFor(Duration.ofSeconds(2))
+        Thread.sleep(500)
+        assertEquals(3, arrived("participant:ping", "websocket").size)
     }
 
     @Test
