@@ -625,6 +625,7 @@ class BackgroundLocationService : Service() {
         if (location.hasAccuracy()) payload.put("accuracyM", location.accuracy.toDouble())
     }
 
+    @Synchronized
     private fun filteredSpeedMps(location: Location): Double {
         val recordedAtMs = when {
             location.time > 0L -> location.time
@@ -743,6 +744,7 @@ class BackgroundLocationService : Service() {
         return result[0].toDouble()
     }
 
+    @Synchronized
     private fun resetSpeedFilter() {
         speedHistory.clear()
         smoothedSpeedMps = null
