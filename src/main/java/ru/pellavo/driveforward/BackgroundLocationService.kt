@@ -683,7 +683,7 @@ class BackgroundLocationService : Service() {
             .filter { candidate ->
                 if (candidate === current) return@filter false
                 val dt = current.recordedAtMs - candidate.recordedAtMs
-                dt >= SPEED_MIN_SAMPLE_MS && dt < SPEED_HISTORY_WINDOW_MS + 1
+                dt >= SPEED_MIN_SAMPLE_MS && dt <= SPEED_HISTORY_WINDOW_MS
             }
             .minByOrNull { it.recordedAtMs }
             ?: return null
