@@ -64,8 +64,8 @@ class TripRun {
             Thread.sleep(300)
             looper.idle()
         }
-        for (it in server.arrived) {
-            println("${it.transport} ${it.type} ${it.participantId} ${it.lat} ${it.lon} ${it.recordedAt} ${it.speedMps}")
+        for (arrival in server.arrived) {
+            println("${arrival.transport} ${arrival.type} ${arrival.participantId} ${arrival.lat} ${arrival.lon} ${arrival.recordedAt} ${arrival.speedMps}")
         }
         println("diagnostics: ${BackgroundLocationService.diagnostics(app)}")
         BackgroundLocationService.stop(app)
